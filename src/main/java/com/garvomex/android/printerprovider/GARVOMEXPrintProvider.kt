@@ -235,4 +235,12 @@ class GARVOMEXPrintProvider {
             uploadPrintSessionLogsOnIo(context, logs)
         }
     }
+
+    private fun fetchUserOnIo(context: Context): UserJWT? {
+        return GARVOMEXPrintServiceStore.getInstance(context).userJWTDao().getUser()
+    }
+
+    private suspend fun uploadPrintSessionLogsOnIo(context: Context, logs: String) {
+        CloudHttpClient().uploadPrintSessionLog(context, logs)
+    }
 }

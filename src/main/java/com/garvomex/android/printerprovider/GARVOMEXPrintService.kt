@@ -46,7 +46,7 @@ class GARVOMEXPrintService: PrintService() {
             // The main dispatcher is used because discovery session updates such as addPrinters
             // are made on the main thread.
             GlobalScope.launch(Dispatchers.Main) {
-                val provider = GARVOMEXPrintProvider.instance
+                val provider = GARVOMEXPrintProvider.getInstance()
                 // With no signed-in user nothing is added and discovery finds no printer.
                 provider.fetchUser(context)?.let {
                     // The printer is only offered once a user is signed in
@@ -91,7 +91,7 @@ class GARVOMEXPrintService: PrintService() {
         // Blocks until the print call and any log upload return, so the job is always completed or
         // failed before this callback returns.
         runBlocking {
-            val print = GARVOMEXPrintProvider.instance
+            val print = GARVOMEXPrintProvider.getInstance()
             val context = this@GARVOMEXPrintService.applicationContext
             if (print.print(context, printJob)) {
                 log("Print job ${printJob?.id} complete")

@@ -6,6 +6,7 @@ import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
 import com.garvomex.android.printerprovider.Printer
+import com.garvomex.android.printerprovider.Util
 import com.garvomex.android.printerprovider.httpclient.msgs.GetTargetListRequest
 import com.garvomex.android.printerprovider.httpclient.msgs.GetTargetListResponse
 import com.garvomex.android.printerprovider.httpclient.msgs.LogsRequest
@@ -22,10 +23,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 
 /*########################################################################
@@ -222,6 +225,51 @@ class CloudHttpClient {
                 userJwt,
                 requestId
             )
+        }
+    }
+
+    /**
+     * Posts the job to the printer's target URL as a multipart form, through the given client.
+     * true when the node answers 2xx; false otherwise, an IOException included.
+     */
+    private fun submitPrintJobRequest(
+        printer: Printer,
+        documentName: String,
+        document: InputStream,
+        copies: Int,
+        duplexMode: DuplexMode,
+        colorMode: ColorMode,
+        mediaSize: String,
+        mediaHeight: Double,
+        mediaWidth: Double,
+        client: CloudHttpClient,
+        userJwt: String,
+        requestId: String,
+    ): Boolean {
+        try {
+            val body = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(formAttrDocument, documentName, Util.toByteArray(document).toRequestBody(PDF))
+                .addFormDataPart(formAttrDocumentName, documentName)
+                .addFormDataPart(formAttrCopies, copies.toString())
+                .addFormDataPart(formAttrColorMode, colorMode.name)
+                .addFormDataPart(formAttrDuplexMode, duplexMode.name)
+                .addFormDataPart(formAttrFileFormat, "PDF")
+                .addFormDataPart(formAttrFileMediaSize, mediaSize)
+                .addFormDataPart(formAttributeMediaHeightMicrons, mediaHeight.toLong().toString())
+                .addFormDataPart(formAttributeMediaWidthMicrons, mediaWidth.toLong().toString())
+                .build()
+            val request = client.requestBuilder(printer.targetUrl, userJwt)
+                .addHeader("X-Request-ID", requestId)
+                .post(body)
+                .build()
+            client.httpClient.newCall(request).execute().use { response ->
+                Log.i(TAG, "print job $requestId sent to ${printer.targetUrl}; got ${response.code}")
+                return response.isSuccessful
+            }
+        } catch (e: IOException) {
+            Log.e(TAG, "failed to send print job $requestId to ${printer.targetUrl}; got ${e.message}")
+            return false
         }
     }
 }

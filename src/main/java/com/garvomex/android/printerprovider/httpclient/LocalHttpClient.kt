@@ -5,10 +5,12 @@ import android.os.Build
 import android.util.Log
 
 import com.garvomex.android.printerprovider.Printer
+import com.garvomex.android.printerprovider.Util
 import com.garvomex.android.printerprovider.printattributes.ColorMode
 import com.garvomex.android.printerprovider.printattributes.DuplexMode
 import com.garvomex.android.printerprovider.store.GARVOMEXPrintServiceStore
 
+import java.io.IOException
 import java.io.InputStream
 
 import javax.net.ssl.SSLContext
@@ -20,8 +22,10 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
@@ -173,4 +177,48 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
     }
 
+    /**
+     * Posts the job to the printer's target URL as a multipart form, through the given client.
+     * true when the node answers 2xx; false otherwise, an IOException included.
+     */
+    private fun submitPrintJobBody(
+        printer: Printer,
+        documentName: String,
+        document: InputStream,
+        copies: Int,
+        duplexMode: DuplexMode,
+        colorMode: ColorMode,
+        mediaSize: String,
+        mediaHeight: Double,
+        mediaWidth: Double,
+        client: LocalHttpClient,
+        userJwt: String,
+        requestId: String,
+    ): Boolean {
+        try {
+            val body = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(formAttrDocument, documentName, Util.toByteArray(document).toRequestBody(PDF))
+                .addFormDataPart(formAttrDocumentName, documentName)
+                .addFormDataPart(formAttrCopies, copies.toString())
+                .addFormDataPart(formAttrColorMode, colorMode.name)
+                .addFormDataPart(formAttrDuplexMode, duplexMode.name)
+                .addFormDataPart(formAttrFileFormat, "PDF")
+                .addFormDataPart(formAttrFileMediaSize, mediaSize)
+                .addFormDataPart(formAttributeMediaHeightMicrons, mediaHeight.toLong().toString())
+                .addFormDataPart(formAttributeMediaWidthMicrons, mediaWidth.toLong().toString())
+                .build()
+            val request = client.requestBuilder(printer.targetUrl, userJwt)
+                .addHeader("X-Request-ID", requestId)
+                .post(body)
+                .build()
+            client.httpClient.newCall(request).execute().use { response ->
+                Log.i(TAG, "print job $requestId sent to ${printer.targetUrl}; got ${response.code}")
+                return response.isSuccessful
+            }
+        } catch (e: IOException) {
+            Log.e(TAG, "failed to send print job $requestId to ${printer.targetUrl}; got ${e.message}")
+            return false
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package com.garvomex.android.printerprovider.httpclient.msgs
+
+data class GetTargetListResponse(
+    val targets: List<Target>?,
+)
