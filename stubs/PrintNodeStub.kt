@@ -2,13 +2,14 @@
  * Stand-in for a print node, served on this machine by okhttp's MockWebServer on a free port. An
  * edge node serves HTTPS with its own self-signed certificate and answers GET {address}/status
  * with its rpcPrintVersion; a cloud node serves plain HTTP. Either keeps each job POSTed to its
- * address, and answers it with jobStatus.
+ * address, and answers it with jobStatus after jobDelayMillis.
  */
 package com.garvomex.android.stubs
 
 import java.io.Closeable
 import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +33,9 @@ class PrintNodeStub(edgeNode: Boolean, private val rpcPrintVersion: String = "1.
     @Volatile
     var jobStatus = 200
 
+    @Volatile
+    var jobDelayMillis = 0L
+
     init {
         val held = if (edgeNode) HeldCertificate.Builder().addSubjectAlternativeName("localhost").build() else null
         certificate = held?.certificate
@@ -46,7 +50,7 @@ class PrintNodeStub(edgeNode: Boolean, private val rpcPrintVersion: String = "1.
             MockResponse().setBody("{\"rpcPrintVersion\": $rpcPrintVersion}")
         request.method == "POST" && request.path == "/" -> {
             jobs += readJob(request)
-            MockResponse().setResponseCode(jobStatus)
+            MockResponse().setResponseCode(jobStatus).setHeadersDelay(jobDelayMillis, TimeUnit.MILLISECONDS)
         }
         else -> MockResponse().setResponseCode(404)
     }

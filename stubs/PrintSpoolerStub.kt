@@ -42,8 +42,14 @@ class PrintSpoolerStub(binder: IBinder) : IPrintServiceClient.Stub() {
         idleUntil { true }
     }
 
-    /** Queues a PDF job on the printer and returns once the service has handled it. */
-    fun queue(printerId: PrinterId, name: String, document: ByteArray, copies: Int, attributes: PrintAttributes): PrintJobId {
+    /** Queues a PDF job on the printer and returns once the service has completed or failed it. */
+    fun queue(printerId: PrinterId, name: String, document: ByteArray, copies: Int, attributes: PrintAttributes): PrintJobId =
+        submit(printerId, name, document, copies, attributes).also { id ->
+            idleUntil { states[id] == PrintJobInfo.STATE_COMPLETED || states[id] == PrintJobInfo.STATE_FAILED }
+        }
+
+    /** Queues a PDF job on the printer and returns once the main looper has run what it holds. */
+    fun submit(printerId: PrinterId, name: String, document: ByteArray, copies: Int, attributes: PrintAttributes): PrintJobId {
         val id = PrintJobId()
         val info = PrintJobInfo()
         info.setId(id)
@@ -56,7 +62,7 @@ class PrintSpoolerStub(binder: IBinder) : IPrintServiceClient.Stub() {
         documents[id] = document
         states[id] = PrintJobInfo.STATE_QUEUED
         service.onPrintJobQueued(info)
-        idleUntil { states[id] != PrintJobInfo.STATE_QUEUED }
+        idleUntil { true }
         return id
     }
 

@@ -134,6 +134,7 @@ public class GARVOMEXPrintClientModule extends ReactContextBaseJavaModule {
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
             Log.e(TAG, "linking request failed with code: " + response.code());
+            response.close();
             throw new HttpException("Linking request failed", response.code());
         }
 

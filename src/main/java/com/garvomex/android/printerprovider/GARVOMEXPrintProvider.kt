@@ -78,7 +78,7 @@ class GARVOMEXPrintProvider {
                     "mediaHEight: $mediaHeight, mediaWidth: $mediaWidth")
 
         // get active user
-        val user = fetchUser(context) ?: return false
+        val user = fetchUser(context) ?: return false.also { inputStream.close() }
 
         // Printer selection runs concurrently with the user lookup. If no user is found, print
         // returns false before this await, and the selection still runs to completion in
@@ -101,6 +101,7 @@ class GARVOMEXPrintProvider {
                     mediaWidth, mediaSize)
             }
         } else {
+            inputStream.close()
             GARVOMEXPrintService.log("no active targets found. failing print")
             Log.e(TAG, "failed to choose a good target to print to")
             return false

@@ -9,7 +9,6 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class GARVOMEXPrintService: PrintService() {
@@ -88,9 +87,9 @@ class GARVOMEXPrintService: PrintService() {
         // The job is started before printing so it can later be completed or failed; with a null
         // job every job call is skipped but print() still runs.
         printJob?.start()
-        // Blocks until the print call and any log upload return, so the job is always completed or
-        // failed before this callback returns.
-        runBlocking {
+        // Job calls are made on the main thread, as in discovery; the print call and any log upload
+        // suspend it rather than block it, and the job is completed or failed once they return.
+        GlobalScope.launch(Dispatchers.Main) {
             val print = GARVOMEXPrintProvider.getInstance()
             val context = this@GARVOMEXPrintService.applicationContext
             if (print.print(context, printJob)) {

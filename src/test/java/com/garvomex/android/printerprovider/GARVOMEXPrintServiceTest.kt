@@ -113,6 +113,19 @@ class GARVOMEXPrintServiceTest : PrintClientTest() {
     }
 
     @Test
+    fun theMainThreadStaysFreeWhileTheNodeTakesTheJob() {
+        val cloudNode = node(edgeNode = false).apply { jobDelayMillis = 2000 }
+        cloud.addTarget(ORG, "cloud-1", listOf(cloudNode.address), "CLOUDNODE")
+        link()
+        val (spooler, printer) = discover(targets = 1)
+
+        val job = spooler.submit(printer.id, "report.pdf", pdf, 1, PrintAttributes.Builder().build())
+
+        assertEquals(PrintJobInfo.STATE_STARTED, spooler.states[job])
+        assertTrue(spooler.idleUntil { spooler.states[job] == PrintJobInfo.STATE_COMPLETED })
+    }
+
+    @Test
     fun printsThroughTheFirstEdgeNodeAddressThatAnswers() {
         val offline = PrintNodeStub(edgeNode = true).apply { close() }.address
         val edge = node(edgeNode = true)

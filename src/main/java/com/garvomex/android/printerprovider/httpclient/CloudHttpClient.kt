@@ -83,9 +83,9 @@ class CloudHttpClient {
     }
 
     /**
-     * Returns null on a non-2xx reply, an IOException, or a missing or empty target list. Callers
-     * therefore cannot tell "no targets" apart from a failure. The blocking execute() runs on the
-     * IO dispatcher.
+     * Returns null on a non-2xx reply, an IOException, a body or fingerprint that can't be parsed,
+     * or a missing or empty target list. Callers therefore cannot tell "no targets" apart from a
+     * failure. The blocking execute() runs on the IO dispatcher.
      */
     suspend fun getNewTargets(context: Context) : List<Target>? {
         return withContext(Dispatchers.IO) {
@@ -118,10 +118,11 @@ class CloudHttpClient {
                 val cloudresponse = httpClient.newCall(request).execute()
                 if (!cloudresponse.isSuccessful) {
                     Log.e(TAG, "could not fetch edge nodes from the cloud; got ${cloudresponse.code}")
+                    cloudresponse.close()
                     return@withContext null
                 }
 
-                val body = InputStreamReader(cloudresponse.body?.byteStream()).readText()
+                val body = cloudresponse.use { InputStreamReader(it.body?.byteStream()).readText() }
                 Log.d(TAG, "received targets payload fom the cloud: ${body}")
 
                 val getTargetListResponse = gson.fromJson<GetTargetListResponse>(body, GetTargetListResponse::class.java)
@@ -145,7 +146,7 @@ class CloudHttpClient {
                     Log.e(TAG, "no new targets received, return early")
                     null
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "failed to fetch edge nodes from the cloud; got ${e.message}")
                 null
             }
@@ -185,6 +186,7 @@ class CloudHttpClient {
                 } else{
                     Log.e(TAG, "failed to upload printclient logs; got ${cloudresponse.code}")
                 }
+                cloudresponse.close()
             } catch (e: Exception) {
                 Log.e(TAG, "failed to upload logs; ${e.message}")
             }

@@ -137,6 +137,7 @@ class LocalHttpClient(private val certCheck: EdgeMeshCert) {
 
                 } else {
                     Log.i(TAG, "status endpoint returned a non-200 response: got ${response.code}")
+                    response.close()
                     return@withContext false
                 }
             } catch (e: Exception) {
