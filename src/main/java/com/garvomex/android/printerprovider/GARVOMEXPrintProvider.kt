@@ -44,7 +44,7 @@ class GARVOMEXPrintProvider {
     }
 
     // well known constants for conversion
-    private val micromersPerIns = 25400.0 / 1000
+    private val micronsPerMil = 25400.0 / 1000
 
     /**
      * Returns false when there is no stored user or no reachable printer. Otherwise it returns the
@@ -67,10 +67,10 @@ class GARVOMEXPrintProvider {
         val duplexMode = getDuplexMode(job)
         val colorMode = getColorMode(job)
         val mediaSize = job?.info?.attributes?.mediaSize?.id?: ""
-        // Mils are thousandths of an inch and micromersPerIns is 25.4, so this gives micrometres.
+        // Mils are thousandths of an inch and micronsPerMil is 25.4, so this gives micrometres.
         // For example, 11000 mils times 25.4 is 279400. A job without a media size gives 0.
-        val mediaHeight = (job?.info?.attributes?.mediaSize?.heightMils?: 0) * micromersPerIns
-        val mediaWidth = (job?.info?.attributes?.mediaSize?.widthMils?: 0) * micromersPerIns
+        val mediaHeight = (job?.info?.attributes?.mediaSize?.heightMils?: 0) * micronsPerMil
+        val mediaWidth = (job?.info?.attributes?.mediaSize?.widthMils?: 0) * micronsPerMil
 
         Log.d(
             TAG, "Print job details for job ${job?.id}, colorMode: $colorMode, copies: $copies, " +
