@@ -38,8 +38,7 @@ class GARVOMEXPrintProvider {
         }
 
         fun buildPrintProvider(): GARVOMEXPrintProvider {
-            val printProvider = GARVOMEXPrintProvider()
-            return printProvider
+            return GARVOMEXPrintProvider()
         }
     }
 
