@@ -90,16 +90,16 @@ class GARVOMEXPrintService: PrintService() {
         // Job calls are made on the main thread, as in discovery; the print call and any log upload
         // suspend it rather than block it, and the job is completed or failed once they return.
         GlobalScope.launch(Dispatchers.Main) {
-            val print = GARVOMEXPrintProvider.getInstance()
+            val provider = GARVOMEXPrintProvider.getInstance()
             val context = this@GARVOMEXPrintService.applicationContext
-            if (print.print(context, printJob)) {
+            if (provider.print(context, printJob)) {
                 log("Print job ${printJob?.id} complete")
                 printJob?.complete()
             } else {
                 log("Print job ${printJob?.id} failed; uploading error log")
                 // Runs before fail(), so the uploaded log already holds the failure line appended
                 // just above.
-                print.uploadPrintSessionLogs(context, sessionLog)
+                provider.uploadPrintSessionLogs(context, sessionLog)
                 printJob?.fail(errorMsg)
             }
         }
